@@ -33,7 +33,7 @@ public final class LeagueSeason
 
 	private static final int HISTORY_SIZE = 40;
 
-	public TeamTables game;
+	public Game game;
 
 	public static int [] teamCounts = null;
 	public static int [] weights = null;
@@ -122,7 +122,7 @@ public final class LeagueSeason
 
 	public static int[][] pairs = new int[0][];
 
-	public LeagueSeason(TeamTables game, String[][] teamStrings)
+	public LeagueSeason(Game game, String[][] teamStrings)
 	{
 		this.game = game;
 		this.teamStrings = teamStrings;
@@ -1451,7 +1451,7 @@ public final class LeagueSeason
 					{
 						// i1 runs from 1 to 4 over ratingTable columns, so column 0 is not read.
 						// The stat changed is i1 - 1.
-						int part = ratingTable[w][i1] * TeamTables.matchWeights[group][w] * 2;
+						int part = ratingTable[w][i1] * Game.matchWeights[group][w] * 2;
 						int unusedC = 0;
 
 
@@ -1615,7 +1615,7 @@ public final class LeagueSeason
 		for ( int g = 0; g < groups.length; g++ )
 		{
 			if ( showProgress )
-				game.refreshScreen();
+				game.refreshView();
 			for ( int m = 0; m < groups[g].length; m++ )
 			{
 				int r = groups[g][m].rating();

@@ -42,6 +42,12 @@ public final class SpriteSheet {
     }
 
     /**
+     * A sheet with nothing loaded, for recolorImage alone.
+     */
+    public SpriteSheet() {
+    }
+
+    /**
      * Example: bankId 2 and sheetId 5 read "/b2c5.pak" and images named "/b2c5g0", "/b2c5g1" and
      * so on.
      */
