@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * The game's Canvas. It starts the season, plays a matchday on each press of the fire key and
  * shows what the season reports as pages, under the matchday's date.
  */
-public final class Game extends Canvas {
+public final class Game extends Canvas implements Runnable {
 
     public static Game instance;
 
@@ -59,6 +59,7 @@ public final class Game extends Canvas {
     public int page;
     public int firstRow;
 
+    public SpriteAnimator animator;
     private Random random = new Random();
 
     public Game() throws Exception {
@@ -67,6 +68,10 @@ public final class Game extends Canvas {
         screenHeight = getHeight();
         textTable = readStrings("/text");
 
+        animator = new SpriteAnimator(new SpriteSheet(0, 0));
+        animator.x = screenWidth - 34;
+        animator.y = 2;
+
         season = new LeagueSeason(this, textTable);
         season.reset();
         season.currentGroup = 0;
@@ -74,6 +79,8 @@ public final class Game extends Canvas {
         season.loadGroupStats(season.userTeam);
         season.playRound();
         season.advanceRound();
+
+        new Thread(this).start();
     }
 
     protected void keyPressed(int keyCode) {
@@ -129,6 +136,10 @@ public final class Game extends Canvas {
                 g.drawString((String) rows.elementAt(i), 0, (i - firstRow + 1) * height, Graphics.TOP | Graphics.LEFT);
             }
         }
+
+        synchronized (animator) {
+            animator.draw(g);
+        }
     }
 
     /**
@@ -151,6 +162,20 @@ public final class Game extends Canvas {
             rows.addElement(row);
         }
         return rows;
+    }
+
+    public void run() {
+        while (true) {
+            synchronized (animator) {
+                animator.advance();
+            }
+            repaint();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     public void refreshView() {

@@ -322,9 +322,7 @@ public final class SpriteSheet {
             paletteRgb[i][2] = (byte)(palettes[0][i] & 0xFF);
         }
 
-        paletteRgb = null;
         paletteIds = null;
-        palettes = null;
 
         return;
     }
