@@ -898,7 +898,7 @@ public final class LeagueSeason
 					int key2 = p2.score + p2.bonus;
 					if ( key1 == key2 )
 					{
-						key1 = p1.score + p2.bonus * 2;
+						key1 = p1.score + p1.bonus * 2;
 						key2 = p2.score * 2 + p2.bonus;
 					}
 					if ( survivors.length == 2 )
