@@ -70,7 +70,7 @@ public final class Game extends Canvas implements Runnable {
 
         animator = new SpriteAnimator(new SpriteSheet(0, 0));
         animator.x = screenWidth - 34;
-        animator.y = 2;
+        animator.y = screenHeight - 18;
 
         season = new LeagueSeason(this, textTable);
         season.reset();
@@ -116,8 +116,11 @@ public final class Game extends Canvas implements Runnable {
         firstRow = 0;
     }
 
+    /**
+     * The rows of a page that fit between the date and the animation.
+     */
     private int rowsOnScreen() {
-        return screenHeight / Font.getDefaultFont().getHeight() - 1;
+        return (screenHeight - 18) / Font.getDefaultFont().getHeight() - 1;
     }
 
     protected void paint(Graphics g) {
