@@ -120,7 +120,7 @@ public final class Game extends Canvas implements Runnable {
      * The rows of a page that fit between the date and the animation.
      */
     private int rowsOnScreen() {
-        return (screenHeight - 18) / Font.getDefaultFont().getHeight() - 1;
+        return animator.y / Font.getDefaultFont().getHeight() - 1;
     }
 
     protected void paint(Graphics g) {
