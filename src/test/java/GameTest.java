@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -66,18 +70,16 @@ public class GameTest {
 
         int points = 0;
         int played = 0;
+        int draws = 0;
         for (int i = 0; i < season.groups[0].length; i++) {
             GameHost team = season.groups[0][i];
             assertEquals(season.rounds.length, team.played);
             assertEquals(team.played, team.wins + team.draws + team.losses);
             points += team.points;
             played += team.played;
+            draws += team.draws;
         }
-        // three points a decided match, two a draw
-        int draws = 0;
-        for (int i = 0; i < season.groups[0].length; i++) {
-            draws += season.groups[0][i].draws;
-        }
+        // three points a decided match, two a drawn one
         assertEquals(3 * (played / 2) - draws / 2, points);
 
         while (LeagueSeason.yearOffset == 1) {
@@ -88,13 +90,23 @@ public class GameTest {
         assertEquals(1, season.userTeam.played);
     }
 
+    private static Calendar date(String[] date) {
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        day.clear();
+        int month = Arrays.asList(game.lookupStrings(25)).indexOf(date[1]);
+        day.set(Integer.parseInt(date[0]), month, Integer.parseInt(date[2]));
+        return day;
+    }
+
     @Test
-    public void matchdaysFallOnSaturdaysOfTheCalendar() {
-        String[] first = game.season.formatDate(0, 5);
-        assertEquals("Saturday 9 September", first[3] + " " + first[2] + " " + first[1]);
-        String[] later = game.season.formatDate(17, 5);
-        assertEquals("6 January", later[2] + " " + later[1]);
-        assertEquals(Integer.parseInt(first[0]) + 1, Integer.parseInt(later[0]));
+    public void matchdaysAreSaturdaysAWeekApart() {
+        Calendar first = date(game.season.formatDate(0, 5));
+        assertEquals(Calendar.SEPTEMBER, first.get(Calendar.MONTH));
+        for (int week = 1; week <= game.season.rounds.length; week++) {
+            Calendar day = date(game.season.formatDate(week, 5));
+            assertEquals(Calendar.SATURDAY, day.get(Calendar.DAY_OF_WEEK));
+            assertEquals(week * 7 * 24 * 3600 * 1000L, day.getTimeInMillis() - first.getTimeInMillis());
+        }
     }
 
     private static GameHost team(String name, int points, int goalsFor, int goalsAgainst) {
