@@ -69,7 +69,8 @@ public final class GameHost {
     }
 
     /**
-     * Orders by points first, then by goalsFor minus goalsAgainst, then by raw goalsFor. Returns 1, -1 or 0.
+     * Orders by points first, then by goalsFor minus goalsAgainst, then by raw goalsFor. Returns
+     * 1, -1 or 0.
      */
     public final int compareSeeds(GameHost other) {
         int rank;
@@ -218,8 +219,8 @@ public final class GameHost {
         wins = 0;
         bonus = 0;
 
-        // Only ownership and the match attack are cleared. Slots, size, name, form,
-        // attack and defense stay as they are.
+        // Only ownership and the match counters are cleared. Slots, size, name, form, attack
+        // and defense stay as they are.
         for (int i = 0; i < size; i++) {
             LeagueSeason.setPair(players[i], (byte) 0);
         }
