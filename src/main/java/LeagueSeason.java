@@ -1122,14 +1122,16 @@ public final class LeagueSeason
 		int day = first + dayOffset;
 		while ( remaining > 1 )
 		{
-			while ( (remaining > 1) && (day <= monthDays[month]) )
+			// 29 February counts in a leap year.
+			int length = monthDays[month] + (((month == 1) && isLeapYear(current)) ? 1 : 0);
+			while ( (remaining > 1) && (day <= length) )
 			{
 				day += 7;
 				remaining--;
 			}
-			if ( day > monthDays[month] )
+			if ( day > length )
 			{
-				int nextDay = day - monthDays[month];
+				int nextDay = day - length;
 				if ( ++month >= 12 )
 				{
 					current++;

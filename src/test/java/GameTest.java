@@ -100,12 +100,22 @@ public class GameTest {
 
     @Test
     public void matchdaysAreSaturdaysAWeekApart() {
-        Calendar first = date(game.season.formatDate(0, 5));
-        assertEquals(Calendar.SEPTEMBER, first.get(Calendar.MONTH));
-        for (int week = 1; week <= game.season.rounds.length; week++) {
-            Calendar day = date(game.season.formatDate(week, 5));
-            assertEquals(Calendar.SATURDAY, day.get(Calendar.DAY_OF_WEEK));
-            assertEquals(week * 7 * 24 * 3600 * 1000L, day.getTimeInMillis() - first.getTimeInMillis());
+        int found = LeagueSeason.yearOffset;
+        // this season, then 30 weeks of season 2 (2007-08), across 29 February 2008
+        int[][] seasons = { { found, game.season.rounds.length }, { 2, 30 } };
+        try {
+            for (int s = 0; s < seasons.length; s++) {
+                LeagueSeason.yearOffset = seasons[s][0];
+                Calendar first = date(game.season.formatDate(0, 5));
+                assertEquals(Calendar.SEPTEMBER, first.get(Calendar.MONTH));
+                for (int week = 1; week <= seasons[s][1]; week++) {
+                    Calendar day = date(game.season.formatDate(week, 5));
+                    assertEquals(Calendar.SATURDAY, day.get(Calendar.DAY_OF_WEEK));
+                    assertEquals(week * 7 * 24 * 3600 * 1000L, day.getTimeInMillis() - first.getTimeInMillis());
+                }
+            }
+        } finally {
+            LeagueSeason.yearOffset = found;
         }
     }
 
