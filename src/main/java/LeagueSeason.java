@@ -1017,8 +1017,9 @@ public final class LeagueSeason
 		if ( rng == null )
 			rng = new Random(System.currentTimeMillis());
 		int next;
+		// Integer.MIN_VALUE stays negative when negated, so the mask turns it into 0.
 		if ( (next = rng.nextInt()) < 0 )
-			return -next;
+			return -next & Integer.MAX_VALUE;
 		return next;
 	}
 
