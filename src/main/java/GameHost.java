@@ -1,10 +1,10 @@
 /**
- * A team of up to 30 units. Filled slots stay packed from index 0, so the loops below stop at the
+ * A team of up to 30 players. Filled slots stay packed from index 0, so the loops below stop at the
  * first -1.
  */
 public final class GameHost {
 
-    public short[] players; // unit ids in this team, -1 marks an empty slot
+    public short[] players; // player ids in this team, -1 marks an empty slot
     public int[] form = new int[2];
     public String name;
 
@@ -46,9 +46,9 @@ public final class GameHost {
 
     }
 
-    public final boolean isSpecial() {
+    public final boolean isUserTeam() {
 
-        // While spectating, no team counts as the player's, so the player-only rules in the stats
+        // While spectating, no team counts as the user's, so the user-only rules in the stats
         // below do not apply.
         if (Game.instance.spectating) {
             return false;
@@ -72,27 +72,25 @@ public final class GameHost {
      * Orders by points first, then by goalsFor minus goalsAgainst, then by raw goalsFor. Returns
      * 1, -1 or 0.
      */
-    public final int compareSeeds(GameHost other) {
+    public final int compareStanding(GameHost other) {
         int rank;
-        int siraRaw = this.goalsFor - this.goalsAgainst;
-        short siraLastik = other.goalsFor;
-        short siraPolouLastiki = other.goalsAgainst;
-        int siraLastiki = siraLastik - siraPolouLastiki;
+        int goalDifference = this.goalsFor - this.goalsAgainst;
+        int otherGoalDifference = other.goalsFor - other.goalsAgainst;
         byte result;
         if (this.points == other.points) {
-            if (siraRaw == siraLastiki) {
-                if (goalsFor > siraLastik) {
+            if (goalDifference == otherGoalDifference) {
+                if (goalsFor > other.goalsFor) {
                     result = 1;
-                } else if (goalsFor < siraLastik) {
+                } else if (goalsFor < other.goalsFor) {
                     result = -1;
                 } else {
                     result = 0;
                 }
 
                 rank = result;
-            } else if (siraRaw > siraLastiki) {
+            } else if (goalDifference > otherGoalDifference) {
                 result = 1;
-            } else if (siraRaw < siraLastiki) {
+            } else if (goalDifference < otherGoalDifference) {
                 result = -1;
             } else {
                 result = 0;
@@ -110,7 +108,7 @@ public final class GameHost {
     }
 
     /**
-     * Average unit rating, never below 1.
+     * Average player rating, never below 1.
      */
     public final int rating() {
 
@@ -126,9 +124,9 @@ public final class GameHost {
             count = 1;
         }
 
-        // Example: 4 units totalling 200 with playerStats[0] = 20 give 200 - 10 + 20 = 210, so a
+        // Example: 4 players totalling 200 with playerStats[0] = 20 give 200 - 10 + 20 = 210, so a
         // rating of 52.
-        if (isSpecial()) {
+        if (isUserTeam()) {
             total += -10 + Game.instance.playerStats[0] * count / 4;
         }
 
@@ -144,9 +142,9 @@ public final class GameHost {
 
         int total = 0;
         int count;
-        // The player's team always scans up to 11 players, not size. Type 0 units add nothing
+        // The user's team always scans up to 11 players, not size. Position 0 players add nothing
         // to attack but still count in the average.
-        for (count = 0; count < (isSpecial() ? (byte) 11 : size) && players[count] != -1; ++count) {
+        for (count = 0; count < (isUserTeam() ? 11 : size) && players[count] != -1; ++count) {
             switch (LeagueSeason.getTeamGroup(players[count])) {
                 case 1:
                     total += LeagueSeason.getTeamStat(players[count], 2) + LeagueSeason.getTeamStat(players[count], 1);
@@ -163,9 +161,9 @@ public final class GameHost {
             count = 1;
         }
 
-        // Example: a total of 30 over 4 units gives 2 * 30 / 4 = 15.
+        // Example: a total of 30 over 4 players gives 2 * 30 / 4 = 15.
         int attack = 2 * total / count;
-        if (isSpecial() && LeagueSeason.getTeamGroup(players[0]) != 0) {
+        if (isUserTeam() && LeagueSeason.getTeamGroup(players[0]) != 0) {
             attack /= 2;
         }
 
@@ -180,7 +178,7 @@ public final class GameHost {
         int total = 0;
 
         int count;
-        for (count = 0; count < (isSpecial() ? (byte) 11 : size) && players[count] != -1; ++count) {
+        for (count = 0; count < (isUserTeam() ? 11 : size) && players[count] != -1; ++count) {
             switch (LeagueSeason.getTeamGroup(players[count])) {
                 case 0:
                     total += LeagueSeason.getTeamStat(players[count], 2) + 2 * LeagueSeason.getTeamStat(players[count], 3);
@@ -228,12 +226,12 @@ public final class GameHost {
     }
 
     /**
-     * Appends at size. If the team is full, or the player's team is offered a unit that is
+     * Appends at size. If the team is full, or the user's team is offered a player who is
      * not recruitable, nothing changes.
      */
     public final void addSlot(int index) {
         if (size < 30) {
-            if (isSpecial()) {
+            if (isUserTeam()) {
                 if (LeagueSeason.addTeam(index)) {
                     players[size] = (short) index;
                     LeagueSeason.setPair((short) index, slot);

@@ -1164,16 +1164,16 @@ public final class LeagueSeason
 
 
 
-	public final void sortTeams(GameHost[] teams, boolean bySeed)
+	public final void sortTeams(GameHost[] teams, boolean byStanding)
 	{
 		for ( int i = 0; i < teams.length; i++ )
 		{
 			for ( int j = i; j < teams.length; j++ )
 			{
 				boolean swap;
-				if ( bySeed )
+				if ( byStanding )
 				{
-					swap = teams[j].compareSeeds(teams[i]) == 1;
+					swap = teams[j].compareStanding(teams[i]) == 1;
 				}
 				else
 				{
@@ -1270,7 +1270,7 @@ public final class LeagueSeason
 		int defense2 = p2.defenseRating();
 		// While initialized is false, each match involving a special team redraws the blocked and
 		// suspended counts and ids. Ids are taken only from teamStats rows 1 to 10.
-		if ( (!initialized) && (p1.isSpecial() || p2.isSpecial()) )
+		if ( (!initialized) && (p1.isUserTeam() || p2.isUserTeam()) )
 		{
 			// randomSwing clamps both counts to 0..2. A higher difficulty adds flips that raise
 			// blockCount, and a higher skills[3] adds flips that lower suspendedCount.
