@@ -76,7 +76,7 @@ public final class Game extends Canvas implements Runnable {
         season.reset();
         season.currentGroup = 0;
         season.userTeam = season.groups[0][0];
-        season.loadGroupStats(season.userTeam);
+        season.loadTeamStats(season.userTeam);
         season.playRound();
         season.advanceRound();
 
@@ -217,7 +217,7 @@ public final class Game extends Canvas implements Runnable {
         int[] before = playerCount > 0 ? playerScores[playerCount - 1] : new int[2];
         playerScores[playerCount] = new int[] { before[0], before[1] };
         playerScores[playerCount][side]++;
-        playerNames[playerCount] = LeagueSeason.getTeamName(id);
+        playerNames[playerCount] = LeagueSeason.getPlayerName(id);
         playerCount++;
         season.bumpRecent(id);
     }
@@ -231,9 +231,9 @@ public final class Game extends Canvas implements Runnable {
         lines[0] = team.name;
         for (int i = 0; i < team.size; i++) {
             int id = team.players[i];
-            lines[i + 1] = LeagueSeason.getTeamName(id);
+            lines[i + 1] = LeagueSeason.getPlayerName(id);
             for (int stat = 0; stat < 4; stat++) {
-                lines[i + 1] += " " + LeagueSeason.getTeamStat(id, stat);
+                lines[i + 1] += " " + LeagueSeason.getPlayerStat(id, stat);
             }
             if (!season.isAvailable(id)) {
                 lines[i + 1] += " out";
@@ -256,7 +256,7 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if (drawIndex == 1) {
             for (int i = 0; i < season.recentOrder.length && season.recentOrder[i] != -1; i++) {
-                lines.addElement(LeagueSeason.getTeamName(season.recentOrder[i]) + " " + LeagueSeason.getFlag(season.recentOrder[i]));
+                lines.addElement(LeagueSeason.getPlayerName(season.recentOrder[i]) + " " + LeagueSeason.getFlag(season.recentOrder[i]));
             }
         } else {
             GameHost[] round = drawIndex == 2 ? season.snapshotRound : season.trackedRound;

@@ -116,7 +116,7 @@ public final class GameHost {
 
         int count;
         for (count = 0; count < size && players[count] != -1; ++count) {
-            total += LeagueSeason.getTeamTotal(players[count]);
+            total += LeagueSeason.getPlayerTotal(players[count]);
         }
 
         // An empty team divides by 1 instead of 0.
@@ -145,15 +145,15 @@ public final class GameHost {
         // The user's team always scans up to 11 players, not size. Position 0 players add nothing
         // to attack but still count in the average.
         for (count = 0; count < (isUserTeam() ? 11 : size) && players[count] != -1; ++count) {
-            switch (LeagueSeason.getTeamGroup(players[count])) {
+            switch (LeagueSeason.getPlayerPosition(players[count])) {
                 case 1:
-                    total += LeagueSeason.getTeamStat(players[count], 2) + LeagueSeason.getTeamStat(players[count], 1);
+                    total += LeagueSeason.getPlayerStat(players[count], 2) + LeagueSeason.getPlayerStat(players[count], 1);
                     break;
                 case 2:
-                    total += LeagueSeason.getTeamStat(players[count], 2) + LeagueSeason.getTeamStat(players[count], 1);
+                    total += LeagueSeason.getPlayerStat(players[count], 2) + LeagueSeason.getPlayerStat(players[count], 1);
                     break;
                 case 3:
-                    total += LeagueSeason.getTeamStat(players[count], 2) + LeagueSeason.getTeamStat(players[count], 0);
+                    total += LeagueSeason.getPlayerStat(players[count], 2) + LeagueSeason.getPlayerStat(players[count], 0);
             }
         }
 
@@ -163,7 +163,7 @@ public final class GameHost {
 
         // Example: a total of 30 over 4 players gives 2 * 30 / 4 = 15.
         int attack = 2 * total / count;
-        if (isUserTeam() && LeagueSeason.getTeamGroup(players[0]) != 0) {
+        if (isUserTeam() && LeagueSeason.getPlayerPosition(players[0]) != 0) {
             attack /= 2;
         }
 
@@ -179,18 +179,18 @@ public final class GameHost {
 
         int count;
         for (count = 0; count < (isUserTeam() ? 11 : size) && players[count] != -1; ++count) {
-            switch (LeagueSeason.getTeamGroup(players[count])) {
+            switch (LeagueSeason.getPlayerPosition(players[count])) {
                 case 0:
-                    total += LeagueSeason.getTeamStat(players[count], 2) + 2 * LeagueSeason.getTeamStat(players[count], 3);
+                    total += LeagueSeason.getPlayerStat(players[count], 2) + 2 * LeagueSeason.getPlayerStat(players[count], 3);
                     break;
                 case 1:
-                    total += LeagueSeason.getTeamStat(players[count], 2) + LeagueSeason.getTeamStat(players[count], 3);
+                    total += LeagueSeason.getPlayerStat(players[count], 2) + LeagueSeason.getPlayerStat(players[count], 3);
                     break;
                 case 2:
-                    total += LeagueSeason.getTeamStat(players[count], 3);
+                    total += LeagueSeason.getPlayerStat(players[count], 3);
                     break;
                 case 3:
-                    total += LeagueSeason.getTeamStat(players[count], 3);
+                    total += LeagueSeason.getPlayerStat(players[count], 3);
             }
         }
 
@@ -232,7 +232,7 @@ public final class GameHost {
     public final void addSlot(int index) {
         if (size < 30) {
             if (isUserTeam()) {
-                if (LeagueSeason.addTeam(index)) {
+                if (LeagueSeason.addPlayer(index)) {
                     players[size] = (short) index;
                     LeagueSeason.setPair((short) index, slot);
                     size++;
@@ -258,7 +258,7 @@ public final class GameHost {
 
                 players[29] = -1;
                 --size;
-                LeagueSeason.removeTeam(index);
+                LeagueSeason.removePlayer(index);
                 return;
             }
         }

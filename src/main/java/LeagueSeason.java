@@ -74,10 +74,10 @@ public final class LeagueSeason
 	public short[] recentOrder = new short[HISTORY_SIZE];
 
 	/**
-	 * Each row adds up to 100 and gives the percentage of a team's total assigned to stats 0 to 3,
-	 * by group index.
+	 * Each row adds up to 100 and gives the percentage of a player's total assigned to stats 0 to 3,
+	 * by position.
 	 */
-	public static final int[][] outcomeWeights =
+	public static final int[][] statShares =
 	{
 			{ 10, 10, 20, 60 },
 			{ 10, 20, 20, 50 },
@@ -179,7 +179,7 @@ public final class LeagueSeason
 
 		
 		textData = game.readResource("/plyn");
-		// textInfo holds three bytes per id: name length, group and total.
+		// textInfo holds three bytes per id: name length, position and total.
 		textInfo = game.readResource("/plys");
 
 
@@ -479,23 +479,23 @@ public final class LeagueSeason
 
 
 
-	public static final void setTeamName(int id, String name)
+	public static final void setPlayerName(int id, String name)
 	{
 		int idx;
-		if ( (idx = indexOfTeam(id)) == -1 )
+		if ( (idx = indexOfPlayer(id)) == -1 )
 			return;
 		teamNames[idx] = name;
 	}
 
 
 
-	public static final String getTeamName(int id)
+	public static final String getPlayerName(int id)
 	{
 		int idx;
-		if ( (idx = indexOfTeam(id)) == -1 )
+		if ( (idx = indexOfPlayer(id)) == -1 )
 		{
 			// Ids not loaded into teamStats read their name from the packed bytes in the platform
-			// default charset. Loaded ids use teamNames, which setTeamName may have changed.
+			// default charset. Loaded ids use teamNames, which setPlayerName may have changed.
 			byte length = textInfo[id * 3];
 			short start = textOffsets[id];
 			return new String(textData, start, length);
@@ -505,22 +505,22 @@ public final class LeagueSeason
 
 
 
-	public static final int getTeamGroup(int id)
+	public static final int getPlayerPosition(int id)
 	{
 		return (int) textInfo[id * 3 + 1];
 	}
 
 
 
-	public static final int getTeamTotal(int id)
+	public static final int getPlayerTotal(int id)
 	{
 		int idx;
 		// For a loaded id the total is the live sum of its four stats.
-		if ( (idx = indexOfTeam(id)) != -1 )
+		if ( (idx = indexOfPlayer(id)) != -1 )
 		{
 			int total = 0;
 			for ( int stat = 0; stat < 4; stat++ )
-				total += getTeamStat(id, stat);
+				total += getPlayerStat(id, stat);
 			return total;
 		}
 
@@ -529,43 +529,43 @@ public final class LeagueSeason
 
 
 
-	public static final int getTeamStat(int id, int stat)
+	public static final int getPlayerStat(int id, int stat)
 	{
 		int idx;
-		if ( (idx = indexOfTeam(id)) == -1 )
+		if ( (idx = indexOfPlayer(id)) == -1 )
 		{
-			byte group = textInfo[id * 3 + 1];
-			// An unloaded id derives each stat from its total and its group's outcomeWeights row.
-			// For example, total 80 in group 0 gives stat 3 = 80 * 60 / 100 = 48. Column stat + 1
+			byte position = textInfo[id * 3 + 1];
+			// An unloaded id derives each stat from its total and its position's statShares row.
+			// For example, total 80 at position 0 gives stat 3 = 80 * 60 / 100 = 48. Column stat + 1
 			// is used because column 0 holds the id.
-			return ((int) textInfo[id * 3 + 2] * outcomeWeights[group][stat]) / 100;
+			return (textInfo[id * 3 + 2] * statShares[position][stat]) / 100;
 		}
 		return teamStats[idx][stat + 1];
 	}
 
 
 
-	public static final void setTeamStat(int id, int stat, int value)
+	public static final void setPlayerStat(int id, int stat, int value)
 	{
 		int idx;
-		if ( (idx = indexOfTeam(id)) != -1 )
+		if ( (idx = indexOfPlayer(id)) != -1 )
 			teamStats[idx][stat + 1] = value;
 	}
 
 
 
-	public static final void addTeamStat(int id, int stat, int delta)
+	public static final void addPlayerStat(int id, int stat, int delta)
 	{
 		int idx;
-		if ( (idx = indexOfTeam(id)) != -1 )
+		if ( (idx = indexOfPlayer(id)) != -1 )
 		{
 			int value;
 			// The value is kept between 1 and the derived base plus 3, so with a base of 48 it
 			// cannot exceed 51.
 			if ( (value = teamStats[idx][stat + 1] + delta) < 1 )
 				value = 1;
-			byte group = textInfo[id * 3 + 1];
-			int cap = ((int) textInfo[id * 3 + 2] * outcomeWeights[group][stat]) / 100;
+			byte position = textInfo[id * 3 + 1];
+			int cap = (textInfo[id * 3 + 2] * statShares[position][stat]) / 100;
 			if ( value > cap + 3 )
 				value = cap + 3;
 			teamStats[idx][stat + 1] = value;
@@ -715,7 +715,7 @@ public final class LeagueSeason
 			short id = player.players[k];
 			int product;
 			int score;
-			if ( (score = (product = weights[LeagueSeason.getTeamGroup(id)] * LeagueSeason.getTeamStat(id, 0)) - nextRandom() % (product / 2 + 1)) >= best )
+			if ( (score = (product = weights[getPlayerPosition(id)] * getPlayerStat(id, 0)) - nextRandom() % (product / 2 + 1)) >= best )
 			{
 				best = score;
 				bestId = id;
@@ -995,7 +995,7 @@ public final class LeagueSeason
 		{
 			for ( int i = 0; i < userTeam.size; i++ )
 			{
-				int idx = indexOfTeam(userTeam.players[i]);
+				int idx = indexOfPlayer(userTeam.players[i]);
 				if ( teamStats[idx][SLOT_INJURY] > 0 )
 					teamStats[idx][SLOT_INJURY]--;
 				if ( teamStats[idx][SLOT_BLOCK] > 0 )
@@ -1219,7 +1219,7 @@ public final class LeagueSeason
 	{
 		for ( int i = 0; i < suspendedCount; i++ )
 		{
-			int idx = indexOfTeam(suspendedIds[i]);
+			int idx = indexOfPlayer(suspendedIds[i]);
 			teamStats[idx][SLOT_INJURY] = 2;
 		}
 		for ( int i = 0; i < blockCount; i++ )
@@ -1233,7 +1233,7 @@ public final class LeagueSeason
 	public final boolean isSuspended(int id)
 	{
 		int idx;
-		if ( (idx = indexOfTeam(id)) != -1 )
+		if ( (idx = indexOfPlayer(id)) != -1 )
 		{
 			if ( teamStats[idx][SLOT_INJURY] > 0 )
 				return true;
@@ -1246,7 +1246,7 @@ public final class LeagueSeason
 	public final boolean isAvailable(int id)
 	{
 		int idx;
-		if ( (idx = indexOfTeam(id)) != -1 )
+		if ( (idx = indexOfPlayer(id)) != -1 )
 		{
 			if ( teamStats[idx][SLOT_INJURY] == 0 && teamStats[idx][SLOT_BLOCK] == 0 )
 				return true;
@@ -1338,7 +1338,7 @@ public final class LeagueSeason
 
 
 
-	public final void loadGroupStats(GameHost group)
+	public final void loadTeamStats(GameHost team)
 	{
 		for ( int i = 0; i < teamStats.length; i++ )
 		{
@@ -1346,20 +1346,20 @@ public final class LeagueSeason
 			teamStats[i][SLOT_INJURY] = 0;
 			teamStats[i][SLOT_BLOCK] = 0;
 		}
-		// Stats and names are read while every row's id is still -1, so getTeamStat and
-		// getTeamName use the packed per-id data. The ids are written only in the next loop,
+		// Stats and names are read while every row's id is still -1, so getPlayerStat and
+		// getPlayerName use the packed per-id data. The ids are written only in the next loop,
 		// because writing them earlier would make those lookups return this row's values from the
 		// previous squad.
-		for ( int i = 0; i < group.size; i++ )
+		for ( int i = 0; i < team.size; i++ )
 		{
-			teamStats[i][SLOT_ATTACK] = LeagueSeason.getTeamStat(group.players[i], 0);
-			teamStats[i][SLOT_DEFENSE] = LeagueSeason.getTeamStat(group.players[i], 1);
-			teamStats[i][SLOT_TEAMWORK] = LeagueSeason.getTeamStat(group.players[i], 2);
-			teamStats[i][SLOT_SPEED] = LeagueSeason.getTeamStat(group.players[i], 3);
-			teamNames[i] = getTeamName(group.players[i]);
+			teamStats[i][SLOT_ATTACK] = getPlayerStat(team.players[i], 0);
+			teamStats[i][SLOT_DEFENSE] = getPlayerStat(team.players[i], 1);
+			teamStats[i][SLOT_TEAMWORK] = getPlayerStat(team.players[i], 2);
+			teamStats[i][SLOT_SPEED] = getPlayerStat(team.players[i], 3);
+			teamNames[i] = getPlayerName(team.players[i]);
 		}
-		for ( int i = 0; i < group.size; i++ )
-			teamStats[i][SLOT_POSITION] = group.players[i];
+		for ( int i = 0; i < team.size; i++ )
+			teamStats[i][SLOT_POSITION] = team.players[i];
 	}
 
 
@@ -1367,7 +1367,7 @@ public final class LeagueSeason
 	/**
 	 * Returns false for an id already present or when all 30 rows are taken.
 	 */
-	public static final boolean addTeam(int id)
+	public static final boolean addPlayer(int id)
 	{
 		for ( int i = 0; i < teamStats.length; i++ )
 		{
@@ -1378,14 +1378,14 @@ public final class LeagueSeason
 		{
 			if ( teamStats[i][SLOT_POSITION] == -1 )
 			{
-				// As in loadGroupStats, the derived stats and the name are taken before the id
+				// As in loadTeamStats, the derived stats and the name are taken before the id
 				// goes into the row, so they come from the packed data and not from this row's old
 				// columns.
-				teamStats[i][SLOT_ATTACK] = getTeamStat(id, 0);
-				teamStats[i][SLOT_DEFENSE] = getTeamStat(id, 1);
-				teamStats[i][SLOT_TEAMWORK] = getTeamStat(id, 2);
-				teamStats[i][SLOT_SPEED] = getTeamStat(id, 3);
-				teamNames[i] = getTeamName(id);
+				teamStats[i][SLOT_ATTACK] = getPlayerStat(id, 0);
+				teamStats[i][SLOT_DEFENSE] = getPlayerStat(id, 1);
+				teamStats[i][SLOT_TEAMWORK] = getPlayerStat(id, 2);
+				teamStats[i][SLOT_SPEED] = getPlayerStat(id, 3);
+				teamNames[i] = getPlayerName(id);
 				teamStats[i][SLOT_POSITION] = id;
 				return true;
 			}
@@ -1396,9 +1396,9 @@ public final class LeagueSeason
 
 
 	/**
-	 * Only the id column is cleared. The stat columns stay until the next addTeam into that row.
+	 * Only the id column is cleared. The stat columns stay until the next addPlayer into that row.
 	 */
-	public static final boolean removeTeam(int id)
+	public static final boolean removePlayer(int id)
 	{
 		for ( int i = 0; i < teamStats.length; i++ )
 		{
@@ -1416,7 +1416,7 @@ public final class LeagueSeason
 	/**
 	 * Empty rows hold -1, so -1 cannot serve as an id here.
 	 */
-	public static final int indexOfTeam(int id)
+	public static final int indexOfPlayer(int id)
 	{
 		for ( int i = 0; i < teamStats.length; i++ )
 		{
@@ -1445,16 +1445,16 @@ public final class LeagueSeason
 		{
 			if ( userTeam.players[i] != -1 )
 			{
-				int group = LeagueSeason.getTeamGroup(userTeam.players[i]);
+				int position = getPlayerPosition(userTeam.players[i]);
 				for ( int i1 = 1; i1 < 5; i1++ )
 				{
 					int sum = 0;
-					int base = LeagueSeason.getTeamStat(userTeam.players[i], i1 - 1);
+					int base = getPlayerStat(userTeam.players[i], i1 - 1);
 					for ( int w = 0; w < 7; w++ )
 					{
 						// i1 runs from 1 to 4 over ratingTable columns, so column 0 is not read.
 						// The stat changed is i1 - 1.
-						int part = ratingTable[w][i1] * Game.matchWeights[group][w] * 2;
+						int part = ratingTable[w][i1] * Game.matchWeights[position][w] * 2;
 						int unusedC = 0;
 
 
@@ -1469,16 +1469,16 @@ public final class LeagueSeason
 
 					}
 					// For example, a sum of 300 at difficulty 2 with base 40 gives (300 + 20) /
-					// 280 = 1. addTeamStat clamps the result afterwards.
+					// 280 = 1. addPlayerStat clamps the result afterwards.
 					int avg = (sum + game.difficulty * DIFFICULTY_STEP) / (200 + base * 2);
 					if ( game.lockFlags[2] != 0 )
 						avg = roundIndex % 2;
 					// Row i is read by the player's index in userTeam.players, not through
-					// indexOfTeam, so this relies on loadGroupStats having put players[i] in row
+					// indexOfPlayer, so this relies on loadTeamStats having put players[i] in row
 					// i.
 					if ( teamStats[i][SLOT_BLOCK] > 0 )
 						avg = -(nextRandom() % 2);
-					addTeamStat(userTeam.players[i], i1 - 1, avg);
+					addPlayerStat(userTeam.players[i], i1 - 1, avg);
 				}
 
 			}
@@ -1668,7 +1668,7 @@ public final class LeagueSeason
 		if ( userTeam.size - unavailable < 15 )
 			return false;
 		int idx;
-		if ( (idx = indexOfTeam(id)) >= 0 )
+		if ( (idx = indexOfPlayer(id)) >= 0 )
 		{
 			teamStats[idx][SLOT_BLOCK] = CONST_COUNT3 + game.randomInt(CONST_COUNT5);
 			return true;

@@ -169,10 +169,10 @@ public class GameTest {
         int strong = 0;
         int weak = 0;
         for (int id = 0; id < LeagueSeason.flags.length; id++) {
-            if (LeagueSeason.getTeamTotal(id) > LeagueSeason.getTeamTotal(strong)) {
+            if (LeagueSeason.getPlayerTotal(id) > LeagueSeason.getPlayerTotal(strong)) {
                 strong = id;
             }
-            if (LeagueSeason.getTeamTotal(id) < LeagueSeason.getTeamTotal(weak)) {
+            if (LeagueSeason.getPlayerTotal(id) < LeagueSeason.getPlayerTotal(weak)) {
                 weak = id;
             }
         }
