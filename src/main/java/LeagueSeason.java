@@ -290,7 +290,7 @@ public final class LeagueSeason
 
 	public static final int getFlag(int id)
 	{
-		return (int) flags[id];
+		return flags[id];
 	}
 
 
@@ -507,16 +507,15 @@ public final class LeagueSeason
 
 	public static final int getPlayerPosition(int id)
 	{
-		return (int) textInfo[id * 3 + 1];
+		return textInfo[id * 3 + 1];
 	}
 
 
 
 	public static final int getPlayerTotal(int id)
 	{
-		int idx;
 		// For a loaded id the total is the live sum of its four stats.
-		if ( (idx = indexOfPlayer(id)) != -1 )
+		if ( indexOfPlayer(id) != -1 )
 		{
 			int total = 0;
 			for ( int stat = 0; stat < 4; stat++ )
@@ -524,7 +523,7 @@ public final class LeagueSeason
 			return total;
 		}
 
-		return (int) textInfo[id * 3 + 2];
+		return textInfo[id * 3 + 2];
 	}
 
 
@@ -758,8 +757,6 @@ public final class LeagueSeason
 							int side = nextRandom() % 2;
 							GameHost member = currentRound[i * 2 + side];
 							int picked = selectionCounts[side];
-							int copyA = picked;
-							int copyB = picked;
 							if ( picked < member.score )
 							{
 								game.assignPlayer(pickBestStat(member), side);
@@ -864,8 +861,6 @@ public final class LeagueSeason
 							int side = nextRandom() % 2;
 							GameHost member = finalists[side];
 							int picked = selectionCounts[side];
-							int copyA = picked;
-							int copyB = picked;
 							if ( picked < member.score )
 							{
 								game.assignPlayer(pickBestStat(member), side);
@@ -877,10 +872,9 @@ public final class LeagueSeason
 				}
 			}
 			survivorRound++;
-			boolean advancing;
 			GameHost[] next;
 			// Ties are two-legged; the final (two survivors left) is a single match.
-			if ( (advancing = survivorRound % 2 != 0 ? survivors.length == 2 : true) )
+			if ( survivorRound % 2 != 0 ? survivors.length == 2 : true )
 			{
 				next = new GameHost[survivors.length / 2];
 				boolean userAdvances = false;
@@ -929,8 +923,7 @@ public final class LeagueSeason
 				}
 				else if ( (userAdvances) && eliminationMode && survivors.length > 2 )
 				{
-					String message = getStrings(120)[3];
-					game.showNews(TEXT_NEWS_TITLE, getStrings(120)[0], message);
+					game.showNews(TEXT_NEWS_TITLE, getStrings(120)[0], getStrings(120)[3]);
 				}
 			}
 			else
@@ -1035,10 +1028,7 @@ public final class LeagueSeason
 		for ( int k = 0; k < month; k++ )
 			day += monthDays[k];
 		// 29 February counts only for months after February in a leap year.
-		if ( (month <= 1) || !isLeapYear(year) )
-		{
-		}
-		else
+		if ( (month > 1) && isLeapYear(year) )
 			day++;
 		return day % 7;
 	}
@@ -1091,12 +1081,8 @@ public final class LeagueSeason
 	 */
 	public final int monthOfDay(int week, int start)
 	{
-		int year = 0;
-		int month = 0;
 		int day = 8;
-		int count = 0;
-		int first;
-		int rest = (first = 4 + start) + week * 7;
+		int rest = 4 + start + week * 7;
 		while ( rest > monthDays[day] )
 		{
 			rest -= monthDays[day];
@@ -1143,8 +1129,8 @@ public final class LeagueSeason
 		}
 		String monthName = teamStrings[25][month];
 		String dayName = teamStrings[26][dayOffset];
-		String[] ss;
-		(ss = new String[4])[0] = "" + current;
+		String[] ss = new String[4];
+		ss[0] = "" + current;
 		ss[1] = "" + monthName;
 		ss[2] = "" + day;
 		ss[3] = "" + dayName;
@@ -1257,8 +1243,6 @@ public final class LeagueSeason
 
 	public final void simulateMatch(GameHost p1, GameHost p2)
 	{
-		int loss1 = 0;
-		int loss2 = 0;
 		int rating1 = p1.rating();
 		int rawRating2;
 		// p2's rating is cut by a tenth with integer division, so 55 becomes 50. p1 plays at full
@@ -1455,7 +1439,6 @@ public final class LeagueSeason
 						// i1 runs from 1 to 4 over ratingTable columns, so column 0 is not read.
 						// The stat changed is i1 - 1.
 						int part = ratingTable[w][i1] * Game.matchWeights[position][w] * 2;
-						int unusedC = 0;
 
 
 						int boost0;
@@ -1543,7 +1526,7 @@ public final class LeagueSeason
 		int place = positionInGroup(userTeam);
 		boolean qualifies;
 		// With 20 teams, stage 2 needs a place below 10, stage 3 below 12 and stage 4 below 16.
-		switch ( ((int) (stage)) )
+		switch ( stage )
 		{
 			case 0:
 				qualifies = place < 4;

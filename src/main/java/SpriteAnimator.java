@@ -80,7 +80,7 @@ public final class SpriteAnimator {
 
             // With a non-zero sheet palette, each part id is shifted by the tileNames value at the
             // same position.
-            paletteOffset = (char) (sheet.paletteIndex > 0 ? sheet.tileNames[sheet.paletteIndex][i] : 0); //tile name palette offset
+            paletteOffset = sheet.paletteIndex > 0 ? sheet.tileNames[sheet.paletteIndex][i] : 0; //tile name palette offset
 
             tileNameOffset = paletteOffset + sheet.subFrames[animIndex][frameIndex][i][0]; //part lookup index
             frameOffsetX = sheet.subFrames[animIndex][frameIndex][i][1]; //x offset

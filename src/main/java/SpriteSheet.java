@@ -52,13 +52,11 @@ public final class SpriteSheet {
      * so on.
      */
     private void load() throws Exception {
-        String baseNameBis = "";
         String baseName = resourceRoot; //base filename of the sheet resources
         baseName += "b" + bankId + "c" + sheetId;
-        baseNameBis = baseName;
         boolean loadImages = true;
 
-        input = new DataInputStream(getClass().getResourceAsStream(baseNameBis + ".pak"));
+        input = new DataInputStream(getClass().getResourceAsStream(baseName + ".pak"));
 
         int section = 0;
         //loop through the file sections until the -1 marker
@@ -181,7 +179,7 @@ public final class SpriteSheet {
 
         // A negative count throws NegativeArraySizeException. Each set holds two length-prefixed
         // char lists.
-        short numPaletteSets = (short)input.readShort();
+        short numPaletteSets = input.readShort();
         tileNames = new char[numPaletteSets][];
         tileIndexes = new char[numPaletteSets][];
         for (int i = 0, j = 0; i < numPaletteSets; i++) {
@@ -307,8 +305,7 @@ public final class SpriteSheet {
             palettes[i] = new int[colorCount];
 
             for (int j = 0; j < palettes[i].length; j++) {
-                int color = input.readInt();
-                palettes[i][j] = color;
+                palettes[i][j] = input.readInt();
             }
 
         }
@@ -323,8 +320,6 @@ public final class SpriteSheet {
         }
 
         paletteIds = null;
-
-        return;
     }
 
     //colour palette magic
