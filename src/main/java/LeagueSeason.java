@@ -8,10 +8,6 @@ public final class LeagueSeason
 	
 	public static final int TEXT_NEWS_TITLE = 0;
 
-	private static final int CONST_COUNT2 = 1;
-	private static final int CONST_COUNT3 = 2;
-	private static final int CONST_COUNT4 = 3;
-	private static final int CONST_COUNT5 = 4;
 
 	private static final int DIFFICULTY_STEP = 10;
 
@@ -1653,7 +1649,7 @@ public final class LeagueSeason
 		int idx;
 		if ( (idx = indexOfPlayer(id)) >= 0 )
 		{
-			teamStats[idx][SLOT_BLOCK] = CONST_COUNT3 + game.randomInt(CONST_COUNT5);
+			teamStats[idx][SLOT_BLOCK] = 2 + game.randomInt(4);
 			return true;
 		}
 		return false;
@@ -1674,17 +1670,17 @@ public final class LeagueSeason
 		if ( finalists[0].score + finalists[1].score == 0 )
 			pattern = texts[1][0];
 		else if ( finalists[0].score + finalists[1].score >= 5 )
-			pattern = texts[1][CONST_COUNT3];
+			pattern = texts[1][2];
 		else
-			pattern = texts[1][CONST_COUNT2];
+			pattern = texts[1][1];
 		pattern = game.replace(pattern, "[team0]", finalists[0].name);
 		pattern = game.replace(pattern, "[team1]", finalists[1].name);
 		String matchLine = pattern;
 		String statusLine;
 		if ( Math.abs(finalists[0].attackRating() + finalists[0].defenseRating() - (finalists[1].attackRating() + finalists[1].defenseRating())) > 25 )
-			statusLine = texts[CONST_COUNT3][0];
+			statusLine = texts[2][0];
 		else
-			statusLine = texts[CONST_COUNT3][CONST_COUNT2];
+			statusLine = texts[2][1];
 		if ( game.playerCount > 0 )
 		{
 			int leader;
@@ -1696,26 +1692,26 @@ public final class LeagueSeason
 			// If the side marked by playerScores[0][0] lost, leader switches to the winner. A
 			// margin of 3 or more overrides the line.
 			if ( finalists[leader].score > finalists[1 - leader].score )
-				leadLine = texts[CONST_COUNT4][CONST_COUNT3];
+				leadLine = texts[3][2];
 			else if ( finalists[leader].score < finalists[1 - leader].score )
 			{
-				leadLine = texts[CONST_COUNT4][0];
+				leadLine = texts[3][0];
 				leader = 1 - leader;
 			}
 			else
-				leadLine = texts[CONST_COUNT4][CONST_COUNT4];
+				leadLine = texts[3][3];
 			if ( Math.abs(finalists[0].score - finalists[1].score) >= 3 )
-				leadLine = texts[CONST_COUNT4][CONST_COUNT2];
+				leadLine = texts[3][1];
 			leadLine = game.replace(leadLine, "[team]", finalists[leader].name);
 			summary = leadLine;
 			// 159 of the 256 values exceed 96, about 62%.
 			if ( nextRandom() % 256 > 96 )
 			{
 				int playerIdx = nextRandom() % game.playerCount;
-				String scorerLine = game.replace(texts[CONST_COUNT5][0], "[playerName]", game.playerNames[playerIdx]);
-				scorerLine = game.replace(scorerLine, "[result]", game.playerScores[playerIdx][0] + " - " + game.playerScores[playerIdx][CONST_COUNT2]);
-				int phrase = CONST_COUNT2 + nextRandom() % 4;
-				scorerLine += texts[CONST_COUNT5][phrase];
+				String scorerLine = game.replace(texts[4][0], "[playerName]", game.playerNames[playerIdx]);
+				scorerLine = game.replace(scorerLine, "[result]", game.playerScores[playerIdx][0] + " - " + game.playerScores[playerIdx][1]);
+				int phrase = 1 + nextRandom() % 4;
+				scorerLine += texts[4][phrase];
 				scorer = scorerLine;
 			}
 		}
@@ -1730,9 +1726,9 @@ public final class LeagueSeason
 			if ( game.difficulty < 2 && nextRandom() % 256 > 96 )
 				userNote = texts[5][0];
 			else if ( !isQualified() )
-				userNote = texts[5][CONST_COUNT2];
+				userNote = texts[5][1];
 			else
-				userNote = texts[5][CONST_COUNT3];
+				userNote = texts[5][2];
 		}
 		String userLine = game.replace(userNote, "[team]", userTeam.name);
 		// spread is 50 plus 6 per goal of margin, plus or minus up to 9. A 3-1 result gives 62 ±
