@@ -100,7 +100,7 @@ public final class Game extends Canvas implements Runnable {
             clearPages();
             season.prepareSnapshot();
             playerCount = 0;
-            season.simulateMatch(season.finalists[0], season.finalists[1]);
+            season.simulateMatch(season.userMatch[0], season.userMatch[1]);
             season.restoreSuspensions();
             season.playMatches();
             showMessage(lastReport);

@@ -91,7 +91,7 @@ public final class LeagueSeason
 	public byte[] trackedScores;
 	public GameHost[] snapshotRound;
 	public byte[] snapshotScores;
-	public GameHost[] finalists = new GameHost[2];
+	public GameHost[] userMatch = new GameHost[2];
 	public boolean needsRedraw = true;
 
 	public static Random rng = null;
@@ -643,7 +643,7 @@ public final class LeagueSeason
 			currentRound = rounds[roundIndex];
 			snapshotRound = new GameHost[currentRound.length];
 			// playMatches writes into snapshotScores, so prepareSnapshot must run for a round
-			// before playMatches does. finalists receives the user's pair in fixture order, and
+			// before playMatches does. userMatch receives the user's pair in fixture order, and
 			// the scorer loop in playMatches compares against it.
 			snapshotScores = new byte[currentRound.length];
 			System.arraycopy(currentRound, 0, snapshotRound, 0, currentRound.length);
@@ -653,8 +653,8 @@ public final class LeagueSeason
 				GameHost p2 = currentRound[i * 2 + 1];
 				if ( (p1 == userTeam) || (p2 == userTeam) )
 				{
-					finalists[0] = p1;
-					finalists[1] = p2;
+					userMatch[0] = p1;
+					userMatch[1] = p2;
 				}
 			}
 		}
@@ -673,8 +673,8 @@ public final class LeagueSeason
 					GameHost p2 = currentRound[i * 2 + 1];
 					if ( (p1 == userTeam) || (p2 == userTeam) )
 					{
-						finalists[0] = p1;
-						finalists[1] = p2;
+						userMatch[0] = p1;
+						userMatch[1] = p2;
 					}
 				}
 			}
@@ -758,11 +758,11 @@ public final class LeagueSeason
 								game.assignPlayer(pickBestStat(member), side);
 								selectionCounts[side]++;
 							}
-							// The loop ends only when both counters equal the finalists' scores.
-							// So finalists must be this same pair in this order, and
+							// The loop ends only when both counters equal userMatch's scores.
+							// So userMatch must be this same pair in this order, and
 							// selectionCounts must start at 0, which advanceRound ensures. A side
 							// whose goals are all credited is just skipped.
-							done = (selectionCounts[0] == finalists[0].score) && (selectionCounts[1] == finalists[1].score);
+							done = (selectionCounts[0] == userMatch[0].score) && (selectionCounts[1] == userMatch[1].score);
 						}
 					}
 				}
@@ -855,14 +855,14 @@ public final class LeagueSeason
 						while ( !done )
 						{
 							int side = nextRandom() % 2;
-							GameHost member = finalists[side];
+							GameHost member = userMatch[side];
 							int picked = selectionCounts[side];
 							if ( picked < member.score )
 							{
 								game.assignPlayer(pickBestStat(member), side);
 								selectionCounts[side]++;
 							}
-							done = (selectionCounts[0] == finalists[0].score) && (selectionCounts[1] == finalists[1].score);
+							done = (selectionCounts[0] == userMatch[0].score) && (selectionCounts[1] == userMatch[1].score);
 						}
 					}
 				}
@@ -1667,17 +1667,17 @@ public final class LeagueSeason
 		String userNote = "";
 		String pattern;
 		// The headline depends on total goals: 0, 1 to 4, or 5 and more.
-		if ( finalists[0].score + finalists[1].score == 0 )
+		if ( userMatch[0].score + userMatch[1].score == 0 )
 			pattern = texts[1][0];
-		else if ( finalists[0].score + finalists[1].score >= 5 )
+		else if ( userMatch[0].score + userMatch[1].score >= 5 )
 			pattern = texts[1][2];
 		else
 			pattern = texts[1][1];
-		pattern = game.replace(pattern, "[team0]", finalists[0].name);
-		pattern = game.replace(pattern, "[team1]", finalists[1].name);
+		pattern = game.replace(pattern, "[team0]", userMatch[0].name);
+		pattern = game.replace(pattern, "[team1]", userMatch[1].name);
 		String matchLine = pattern;
 		String statusLine;
-		if ( Math.abs(finalists[0].attackRating() + finalists[0].defenseRating() - (finalists[1].attackRating() + finalists[1].defenseRating())) > 25 )
+		if ( Math.abs(userMatch[0].attackRating() + userMatch[0].defenseRating() - (userMatch[1].attackRating() + userMatch[1].defenseRating())) > 25 )
 			statusLine = texts[2][0];
 		else
 			statusLine = texts[2][1];
@@ -1691,18 +1691,18 @@ public final class LeagueSeason
 			String leadLine;
 			// If the side marked by playerScores[0][0] lost, leader switches to the winner. A
 			// margin of 3 or more overrides the line.
-			if ( finalists[leader].score > finalists[1 - leader].score )
+			if ( userMatch[leader].score > userMatch[1 - leader].score )
 				leadLine = texts[3][2];
-			else if ( finalists[leader].score < finalists[1 - leader].score )
+			else if ( userMatch[leader].score < userMatch[1 - leader].score )
 			{
 				leadLine = texts[3][0];
 				leader = 1 - leader;
 			}
 			else
 				leadLine = texts[3][3];
-			if ( Math.abs(finalists[0].score - finalists[1].score) >= 3 )
+			if ( Math.abs(userMatch[0].score - userMatch[1].score) >= 3 )
 				leadLine = texts[3][1];
-			leadLine = game.replace(leadLine, "[team]", finalists[leader].name);
+			leadLine = game.replace(leadLine, "[team]", userMatch[leader].name);
 			summary = leadLine;
 			// 159 of the 256 values exceed 96, about 62%.
 			if ( nextRandom() % 256 > 96 )
@@ -1717,9 +1717,9 @@ public final class LeagueSeason
 		}
 		int userSide = -1;
 		// userSide is set only when the user's team lost.
-		if ( (userTeam == finalists[0]) && finalists[0].score < finalists[1].score )
+		if ( (userTeam == userMatch[0]) && userMatch[0].score < userMatch[1].score )
 			userSide = 0;
-		if ( (userTeam == finalists[1]) && finalists[0].score > finalists[1].score )
+		if ( (userTeam == userMatch[1]) && userMatch[0].score > userMatch[1].score )
 			userSide = 1;
 		if ( (userSide != -1) && !quick)
 		{
@@ -1733,7 +1733,7 @@ public final class LeagueSeason
 		String userLine = game.replace(userNote, "[team]", userTeam.name);
 		// spread is 50 plus 6 per goal of margin, plus or minus up to 9. A 3-1 result gives 62 ±
 		// 9, and the second side shows 100 - spread.
-		int spread = BASE_SPREAD + (finalists[0].score - finalists[1].score) * 6 + nextRandom() % 10 - nextRandom() % 10;
-		return new String[] { matchLine, statusLine, summary, scorer, userLine, " ", finalists[0].name, getStrings(75)[0] + ": " + (finalists[0].score + nextRandom() % 9), getStrings(75)[1] + ": " + (4 + (blockCount + suspendedCount) * 3 + nextRandom() % 5), getStrings(75)[2] + ": " + spread + "%", " ", finalists[1].name, getStrings(75)[0] + ": " + (finalists[1].score + nextRandom() % 9), getStrings(75)[1] + ": " + (4 + (blockCount + suspendedCount) * 3 + nextRandom() % 5), getStrings(75)[2] + ": " + (100 - spread) + "%", };
+		int spread = BASE_SPREAD + (userMatch[0].score - userMatch[1].score) * 6 + nextRandom() % 10 - nextRandom() % 10;
+		return new String[] { matchLine, statusLine, summary, scorer, userLine, " ", userMatch[0].name, getStrings(75)[0] + ": " + (userMatch[0].score + nextRandom() % 9), getStrings(75)[1] + ": " + (4 + (blockCount + suspendedCount) * 3 + nextRandom() % 5), getStrings(75)[2] + ": " + spread + "%", " ", userMatch[1].name, getStrings(75)[0] + ": " + (userMatch[1].score + nextRandom() % 9), getStrings(75)[1] + ": " + (4 + (blockCount + suspendedCount) * 3 + nextRandom() % 5), getStrings(75)[2] + ": " + (100 - spread) + "%", };
 	}
 }

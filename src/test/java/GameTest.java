@@ -58,7 +58,7 @@ public class GameTest {
         while (season.roundIndex < season.rounds.length) {
             playMatchday();
             // the scorers credited add up to the result in the news (cleared when the league ends)
-            GameHost[] match = season.finalists;
+            GameHost[] match = season.userMatch;
             int[] score = game.playerCount > 0 ? game.playerScores[game.playerCount - 1] : new int[2];
             assertTrue(season.roundIndex == season.rounds.length
                     || pagesContain(match[0].name + " " + score[0] + " - " + match[1].name + " " + score[1]));
@@ -150,9 +150,9 @@ public class GameTest {
             season.currentRound = season.survivors;
             season.trackedScores = new byte[4];
             season.needsRedraw = false;
-            season.finalists = new GameHost[] { season.survivors[0], season.survivors[1] };
-            season.finalists[0].score = (byte) legs[leg * 2];
-            season.finalists[1].score = (byte) legs[leg * 2 + 1];
+            season.userMatch = new GameHost[] { season.survivors[0], season.survivors[1] };
+            season.userMatch[0].score = (byte) legs[leg * 2];
+            season.userMatch[1].score = (byte) legs[leg * 2 + 1];
             season.playMatches();
         }
         return season.survivors[0];
