@@ -39,7 +39,7 @@ public final class LeagueSeason
 	public GameHost[][] rounds;
 
 	
-	public String[][] teamStrings;
+	public String[][] textTable;
 
 
 	public GameHost[][] groups;
@@ -118,10 +118,10 @@ public final class LeagueSeason
 
 	public static int[][] pairs = new int[0][];
 
-	public LeagueSeason(Game game, String[][] teamStrings)
+	public LeagueSeason(Game game, String[][] textTable)
 	{
 		this.game = game;
-		this.teamStrings = teamStrings;
+		this.textTable = textTable;
 	}
 
 
@@ -1123,8 +1123,8 @@ public final class LeagueSeason
 				day = nextDay;
 			}
 		}
-		String monthName = teamStrings[25][month];
-		String dayName = teamStrings[26][dayOffset];
+		String monthName = textTable[25][month];
+		String dayName = textTable[26][dayOffset];
 		String[] ss = new String[4];
 		ss[0] = "" + current;
 		ss[1] = "" + monthName;
