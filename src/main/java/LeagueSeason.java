@@ -1248,7 +1248,7 @@ public final class LeagueSeason
 		int attack2 = p2.attackRating();
 		int defense1 = p1.defenseRating();
 		int defense2 = p2.defenseRating();
-		// While initialized is false, each match involving a special team redraws the blocked and
+		// While initialized is false, each match involving the user's team redraws the blocked and
 		// suspended counts and ids. Ids are taken only from teamStats rows 1 to 10.
 		if ( (!initialized) && (p1.isUserTeam() || p2.isUserTeam()) )
 		{
